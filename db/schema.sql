@@ -1,0 +1,83 @@
+-- The tables and columns that Main's SQL uses; times are Unix timestamps.
+CREATE TABLE IF NOT EXISTS rooms (
+	id INT PRIMARY KEY AUTO_INCREMENT,
+	c_id INT NOT NULL DEFAULT 0,
+	name VARCHAR(255) NOT NULL DEFAULT '',
+	password VARCHAR(255) NOT NULL DEFAULT '',
+	rtype CHAR(1) NOT NULL DEFAULT 'r',
+	owner INT NOT NULL DEFAULT 0,
+	temporary TINYINT NOT NULL DEFAULT 0,
+	active TINYINT NOT NULL DEFAULT 1,
+	user_count INT NOT NULL DEFAULT 0,
+	max_count INT NOT NULL DEFAULT 0,
+	max_users INT NOT NULL DEFAULT 0,
+	last_login INT NOT NULL DEFAULT 0
+);
+
+CREATE TABLE IF NOT EXISTS users (
+	id INT PRIMARY KEY AUTO_INCREMENT,
+	status VARCHAR(32) NOT NULL DEFAULT 'offline',
+	room_id INT NOT NULL DEFAULT 0,
+	last_login INT NOT NULL DEFAULT 0
+);
+
+CREATE TABLE IF NOT EXISTS users_session (
+	user_id INT NOT NULL,
+	date_start INT NOT NULL DEFAULT 0,
+	date_end INT NOT NULL DEFAULT 0,
+	status VARCHAR(32) NOT NULL DEFAULT '',
+	room_id INT NOT NULL DEFAULT 0
+);
+
+CREATE TABLE IF NOT EXISTS ban_ip (
+	ip_from BIGINT NOT NULL,
+	ip_to BIGINT NOT NULL,
+	ends_at INT NOT NULL DEFAULT 0
+);
+
+CREATE TABLE IF NOT EXISTS users_history (
+	user_id INT NOT NULL,
+	user_name VARCHAR(255) NOT NULL DEFAULT '',
+	user_type VARCHAR(32) NOT NULL DEFAULT '',
+	room_id INT NOT NULL DEFAULT 0,
+	message TEXT,
+	time INT NOT NULL DEFAULT 0,
+	snapshot TEXT
+);
+
+CREATE TABLE IF NOT EXISTS ads_contracts (
+	id INT PRIMARY KEY AUTO_INCREMENT,
+	active TINYINT NOT NULL DEFAULT 1
+);
+
+CREATE TABLE IF NOT EXISTS ads_baners (
+	id INT PRIMARY KEY AUTO_INCREMENT,
+	contract_id INT NOT NULL,
+	btype INT NOT NULL DEFAULT 0,
+	text TEXT,
+	text_color VARCHAR(32) NOT NULL DEFAULT '',
+	background_color VARCHAR(32) NOT NULL DEFAULT '',
+	path VARCHAR(255) NOT NULL DEFAULT '',
+	url VARCHAR(255) NOT NULL DEFAULT '',
+	`groups` VARCHAR(255) NOT NULL DEFAULT '',
+	gender VARCHAR(32) NOT NULL DEFAULT '',
+	place INT NOT NULL DEFAULT 0,
+	active TINYINT NOT NULL DEFAULT 1,
+	start INT NOT NULL DEFAULT 0,
+	stop INT NOT NULL DEFAULT 0,
+	impressions INT NOT NULL DEFAULT -1,
+	clicks INT NOT NULL DEFAULT -1
+);
+
+-- day: 0 is Monday, as WEEKDAY() counts
+CREATE TABLE IF NOT EXISTS ads_week (
+	banner_id INT NOT NULL,
+	day INT NOT NULL,
+	hour INT NOT NULL,
+	selected TINYINT NOT NULL DEFAULT 1
+);
+
+CREATE TABLE IF NOT EXISTS ads_room (
+	banner_id INT NOT NULL,
+	room_id INT NOT NULL
+);

@@ -1,0 +1,203 @@
+package com.evtezo.wms.module;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import com.wowza.wms.amf.AMFDataArray;
+import com.wowza.wms.amf.AMFDataObj;
+import com.wowza.wms.application.Application;
+import com.wowza.wms.application.ApplicationInstance;
+import com.wowza.wms.client.Client;
+import com.wowza.wms.sharedobject.SharedObject;
+
+import java.io.FileReader;
+import java.io.Reader;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Properties;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+
+// Runs Main through the media server's stand-in against the database of conf/module.properties.
+public class MainTest
+{
+	private final Application application = new Application(Main.class);
+	private Connection db;
+
+	@Before
+	public void emptyTables() throws Exception
+	{
+		Properties settings = new Properties();
+		try (Reader in = new FileReader("conf/module.properties"))
+		{
+			settings.load(in);
+		}
+		db = DriverManager.getConnection("jdbc:mysql://" + settings.getProperty("dbHost") + "/" + settings.getProperty("dbName"),
+				settings.getProperty("dbUser"), settings.getProperty("dbPassword"));
+		for (String table : new String[] {"rooms", "users", "users_session", "ban_ip", "users_history",
+				"ads_baners", "ads_contracts", "ads_week", "ads_room"})
+		{
+			sql("DELETE FROM " + table);
+		}
+	}
+
+	@After
+	public void stopBannerTimers() throws Exception
+	{
+		for (String name : application.getAppInstanceNames())
+		{
+			javax.swing.Timer timer = adsTimer((ApplicationInstance) application.getAppInstance(name));
+			if (timer != null)
+			{
+				timer.stop();
+			}
+		}
+		db.close();
+	}
+
+	// issue 2: the application's start, joins and leaves
+
+	@Test
+	public void onlyTheFirstInstanceResetsRoomsAndUsers() throws Exception
+	{
+		sql("INSERT INTO rooms (id, user_count) VALUES (?, ?)", 1, 5);
+		sql("INSERT INTO rooms (id, temporary) VALUES (?, ?)", 2, 1);
+		sql("INSERT INTO users (id, status, room_id) VALUES (?, ?, ?)", 7, "online", 1);
+		application.startInstance("room_1");
+		assertEquals("0", value("SELECT user_count FROM rooms WHERE id = ?", 1));
+		assertNull(value("SELECT id FROM rooms WHERE id = ?", 2));
+		assertEquals("offline 0", value("SELECT CONCAT(status, ' ', room_id) FROM users"));
+
+		sql("UPDATE rooms SET user_count = ?", 5);
+		application.startInstance("room_2");
+		assertEquals("5", value("SELECT user_count FROM rooms WHERE id = ?", 1));
+	}
+
+	@Test
+	public void memberJoins() throws Exception
+	{
+		sql("INSERT INTO rooms (id, name) VALUES (?, ?)", 1, "Lobby");
+		sql("INSERT INTO users (id) VALUES (?)", 7);
+		ApplicationInstance room = application.startInstance("room_1");
+		ApplicationInstance other = application.startInstance("room_2");
+		Client ann = application.connect(room, "127.0.0.2", user(7, "ann", "online"));
+
+		assertTrue(ann.accepted);
+		assertEquals("127.0.0.2", ((AMFDataObj) so(room, "userList_so").getProperty("ann")).getString("ip"));
+		assertEquals(Arrays.asList("setIp", "127.0.0.2"), last(ann.calls));
+		assertEquals(Arrays.asList("msgAlert", "connect", "ann", "member"), last(so(room, "textChat_so").sent));
+		assertEquals("online 1", value("SELECT CONCAT(status, ' ', room_id) FROM users WHERE id = ?", 7));
+		assertEquals("online 1 0", value("SELECT CONCAT_WS(' ', status, room_id, date_end) FROM users_session WHERE user_id = ?", 7));
+		assertEquals("1 1", value("SELECT CONCAT(user_count, ' ', max_count) FROM rooms WHERE id = ?", 1));
+		AMFDataObj listed = (AMFDataObj) ((AMFDataArray) so(other, "roomList_so").getProperty("rooms")).get(0);
+		assertEquals("Lobby 1", listed.getString("name") + " " + listed.getInt("user_count"));
+	}
+
+	@Test
+	public void guestsAreNumberedAndInvisibleUsersJoinSilently() throws Exception
+	{
+		ApplicationInstance room = application.startInstance("room_1");
+		Client first = application.connect(room, "127.0.0.2", guest());
+		Client second = application.connect(room, "127.0.0.3", guest());
+		assertEquals(Arrays.asList("setId", "guest_1"), first.calls.get(0));
+		assertEquals(Arrays.asList("setId", "guest_2"), second.calls.get(0));
+		assertEquals("0", value("SELECT COUNT(*) FROM users_session"));
+
+		application.connect(room, "127.0.0.4", user(7, "ann", "invisible"));
+		assertEquals(2, so(room, "textChat_so").sent.size());
+	}
+
+	@Test
+	public void memberLeaves() throws Exception
+	{
+		sql("INSERT INTO rooms (id) VALUES (?)", 1);
+		sql("INSERT INTO users (id) VALUES (?), (?)", 7, 8);
+		ApplicationInstance room = application.startInstance("room_1");
+		sql("INSERT INTO rooms (id, owner, temporary) VALUES (?, ?, ?)", 2, 7, 1);
+		Client ann = application.connect(room, "127.0.0.2", user(7, "ann", "online"));
+		application.connect(room, "127.0.0.3", user(8, "bob", "online"));
+		application.disconnect(ann);
+
+		assertNull(so(room, "userList_so").getProperty("ann"));
+		assertEquals(Arrays.asList("msgAlert", "disconnect", "ann", "member"), last(so(room, "textChat_so").sent));
+		assertEquals("0", value("SELECT COUNT(*) FROM users_session WHERE user_id = ? AND date_end = 0", 7));
+		assertEquals("offline", value("SELECT status FROM users WHERE id = ?", 7));
+		assertNull(value("SELECT id FROM rooms WHERE id = ?", 2));
+		assertEquals("1 2", value("SELECT CONCAT(user_count, ' ', max_count) FROM rooms WHERE id = ?", 1));
+	}
+
+	// a member of room 1, named as its identifier
+	private static AMFDataObj user(int id, String identifier, String status)
+	{
+		AMFDataObj user = guest();
+		user.put("id", id);
+		user.put("identifier", identifier);
+		user.put("name", identifier);
+		user.put("utype", "member");
+		user.put("status", status);
+		return user;
+	}
+
+	private static AMFDataObj guest()
+	{
+		AMFDataObj guest = new AMFDataObj();
+		guest.put("name", "Visitor");
+		guest.put("utype", "guest");
+		guest.put("status", "online");
+		guest.put("room", 1);
+		return guest;
+	}
+
+	private static SharedObject so(ApplicationInstance instance, String name)
+	{
+		return instance.getSharedObjects(false).getOrCreate(name);
+	}
+
+	private static List<Object> last(List<List<Object>> messages)
+	{
+		return messages.get(messages.size() - 1);
+	}
+
+	private static javax.swing.Timer adsTimer(ApplicationInstance instance) throws ReflectiveOperationException
+	{
+		java.lang.reflect.Field field = Main.class.getDeclaredField("adsTimer");
+		field.setAccessible(true);
+		return (javax.swing.Timer) field.get(instance.module);
+	}
+
+	private void sql(String statement, Object... values) throws Exception
+	{
+		try (PreparedStatement stmt = prepare(statement, values))
+		{
+			stmt.executeUpdate();
+		}
+	}
+
+	// the first column of the first row, or null
+	private String value(String query, Object... values) throws Exception
+	{
+		try (PreparedStatement stmt = prepare(query, values); ResultSet rs = stmt.executeQuery())
+		{
+			return rs.next() ? rs.getString(1) : null;
+		}
+	}
+
+	private PreparedStatement prepare(String statement, Object... values) throws Exception
+	{
+		PreparedStatement stmt = db.prepareStatement(statement);
+		for (int i = 0; i < values.length; i++)
+		{
+			stmt.setObject(i + 1, values[i]);
+		}
+		return stmt;
+	}
+}
