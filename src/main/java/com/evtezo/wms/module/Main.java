@@ -197,9 +197,9 @@ public class Main extends ModuleBase {
 	}
 	
 	// when client connection was accepted
-	public void onCoonectAccetp(IClient client)
+	public void onConnectAccept(IClient client)
 	{
-		getLogger().info("*********************** onCoonectAccetp");
+		getLogger().info("*********************** onConnectAccept");
 		
 		switch(this.applicationType)
 		{
@@ -225,6 +225,7 @@ public class Main extends ModuleBase {
 		String newStatus = newUserData.getString("status");
 		
 		userData = newUserData;
+		client.getProperties().setProperty("userData", userData);
 		
 		ISharedObject userList_so = client.getAppInstance().getSharedObjects(false).getOrCreate("userList_so");
 		userList_so.setProperty(userData.getString("identifier"), userData);

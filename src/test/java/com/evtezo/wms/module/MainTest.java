@@ -135,6 +135,96 @@ public class MainTest
 		assertEquals("1 2", value("SELECT CONCAT(user_count, ' ', max_count) FROM rooms WHERE id = ?", 1));
 	}
 
+	// issue 3: a room's client calls, and the test application
+
+	@Test
+	public void changeUserDataKeepsTheNewDataAndRecordsOnlyStatusChanges() throws Exception
+	{
+		sql("INSERT INTO users (id) VALUES (?)", 7);
+		ApplicationInstance room = application.startInstance("room_1");
+		Client ann = application.connect(room, "127.0.0.2", user(7, "ann", "online"));
+		AMFDataObj away = user(7, "ann", "away");
+		application.call(ann, "changeUserData", away);
+		assertSame(away, so(room, "userList_so").getProperty("ann"));
+		application.call(ann, "changeUserData", user(7, "ann", "online"));
+		assertEquals("online", value("SELECT status FROM users WHERE id = ?", 7));
+
+		application.call(ann, "changeUserData", user(7, "ann", "online"));
+		assertEquals("3", value("SELECT COUNT(*) FROM users_session WHERE user_id = ?", 7));
+	}
+
+	@Test
+	public void changeRoomDataIsSharedAndJoinsCountInIt() throws Exception
+	{
+		sql("INSERT INTO rooms (id, max_count) VALUES (?, ?)", 1, 4);
+		ApplicationInstance room = application.startInstance("room_1");
+		Client ann = application.connect(room, "127.0.0.2", user(7, "ann", "online"));
+		AMFDataObj roomData = new AMFDataObj();
+		roomData.put("name", "Lobby");
+		application.call(ann, "changeRoomData", roomData);
+		assertSame(roomData, so(room, "roomData_so").getProperty("roomData"));
+
+		application.connect(room, "127.0.0.3", user(8, "bob", "online"));
+		assertEquals("2 4", roomData.getInt("userCount") + " " + roomData.getInt("maxCount"));
+	}
+
+	@Test
+	public void kickDisconnectsTheClientWithThatIdentifier() throws Exception
+	{
+		sql("INSERT INTO users (id) VALUES (?), (?)", 7, 8);
+		ApplicationInstance room = application.startInstance("room_1");
+		Client ann = application.connect(room, "127.0.0.2", user(7, "ann", "online"));
+		Client bob = application.connect(room, "127.0.0.3", user(8, "bob", "online"));
+		application.call(ann, "kick", "nobody");
+		assertEquals(2, room.getClientCount());
+
+		application.call(ann, "kick", "bob");
+		assertTrue(bob.shutdown);
+		assertEquals(1, room.getClientCount());
+		assertEquals("offline", value("SELECT status FROM users WHERE id = ?", 8));
+	}
+
+	@Test
+	public void ringCallsOnlyTheClientWithThatIdentifier() throws Exception
+	{
+		ApplicationInstance room = application.startInstance("room_1");
+		Client ann = application.connect(room, "127.0.0.2", user(7, "ann", "online"));
+		Client bob = application.connect(room, "127.0.0.3", user(8, "bob", "online"));
+		application.call(ann, "ring", "bob", "ann");
+		assertEquals(Arrays.asList("ring", "ann"), last(bob.calls));
+		assertEquals(1, ann.calls.size());
+	}
+
+	@Test
+	public void setChatHistoryStoresTheLine() throws Exception
+	{
+		ApplicationInstance room = application.startInstance("room_1");
+		Client ann = application.connect(room, "127.0.0.2", user(7, "ann", "online"));
+		application.call(ann, "setChatHistory", 7, "ann", "member", 1, "it's \"hi\"", "snap.jpg");
+		assertEquals("7 ann member 1 it's \"hi\" snap.jpg",
+				value("SELECT CONCAT_WS(' ', user_id, user_name, user_type, room_id, message, snapshot) FROM users_history WHERE time > 0"));
+	}
+
+	@Test
+	public void snapshotRequestReachesTheOwnerAndAnswerTheAsker() throws Exception
+	{
+		ApplicationInstance room = application.startInstance("room_1");
+		Client ann = application.connect(room, "127.0.0.2", user(7, "ann", "online"));
+		Client bob = application.connect(room, "127.0.0.3", user(8, "bob", "online"));
+		application.call(bob, "requestSnapshot", 8, "bob", 7, "private");
+		assertEquals(Arrays.asList("requestSnapshot", 8, "bob", 7, "private"), last(ann.calls));
+		application.call(ann, "answerSnapshot", 8, "ann", "private", true);
+		assertEquals(Arrays.asList("answerSnapshot", 8, "ann", "private", true, false), last(bob.calls));
+	}
+
+	@Test
+	public void testApplicationAcceptsThenTellsTheClientToDisconnect() throws Exception
+	{
+		Client client = application.connect(application.startInstance("test"), "127.0.0.2");
+		assertTrue(client.accepted);
+		assertEquals(Arrays.asList(Arrays.asList("disconnect")), client.calls);
+	}
+
 	// a member of room 1, named as its identifier
 	private static AMFDataObj user(int id, String identifier, String status)
 	{
