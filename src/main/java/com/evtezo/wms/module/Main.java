@@ -845,8 +845,8 @@ public void answerSnapshot(IClient client, RequestFunction function, AMFDataList
 			        	banner = (AMFDataObj) banners.get(0);
 			        	curClient = applicationInstance.getClient(i);
 			        	curClient.call("advertisement", null, new Object[] {banner});
-			        	setBannerImpressions(banner.getInt("id"), clients);
 			        }
+			        setBannerImpressions(((AMFDataObj) banners.get(0)).getInt("id"), clients);
 			        
 			        banners.remove(0);
 				}

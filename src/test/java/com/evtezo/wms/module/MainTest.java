@@ -225,6 +225,82 @@ public class MainTest
 		assertEquals(Arrays.asList(Arrays.asList("disconnect")), client.calls);
 	}
 
+	// issue 4: banned IPs, translation rooms, ad banners and addSlashes
+
+	@Test
+	public void bannedIpIsRejectedUntilTheBanEnds() throws Exception
+	{
+		long ip = (127L << 24) + 9;
+		sql("INSERT INTO ban_ip (ip_from, ip_to, ends_at) VALUES (?, ?, UNIX_TIMESTAMP() + 3600)", ip - 1, ip + 1);
+		ApplicationInstance room = application.startInstance("room_1");
+		Client banned = application.connect(room, "127.0.0.9", user(7, "ann", "online"));
+		assertFalse(banned.accepted);
+		assertEquals("ip " + value("SELECT ends_at FROM ban_ip"), banned.rejection.getString("code") + " " + banned.rejection.getString("expired"));
+		sql("UPDATE ban_ip SET ends_at = 0");
+		assertEquals(0, application.connect(room, "127.0.0.9", user(7, "ann", "online")).rejection.getInt("expired"));
+
+		sql("UPDATE ban_ip SET ends_at = UNIX_TIMESTAMP() - 1");
+		assertTrue(application.connect(room, "127.0.0.9", user(7, "ann", "online")).accepted);
+	}
+
+	@Test
+	public void onlyTheOwnerLeavingClosesATranslation() throws Exception
+	{
+		ApplicationInstance room = application.startInstance("room_1");
+		Client owner = application.connect(room, "127.0.0.2", user(7, "ann", "online"));
+		Client viewer = application.connect(room, "127.0.0.3", user(8, "bob", "online"));
+		AMFDataObj roomData = new AMFDataObj();
+		roomData.put("name", "Talk");
+		roomData.put("rtype", "t");
+		roomData.put("owner", 7);
+		application.call(owner, "changeRoomData", roomData);
+		application.disconnect(application.connect(room, "127.0.0.4", user(9, "carl", "online")));
+		assertEquals(1, viewer.calls.size());
+		application.disconnect(owner);
+		assertEquals(Arrays.asList("closeTranslation", "Talk"), last(viewer.calls));
+
+		roomData.put("rtype", "r");
+		application.disconnect(application.connect(room, "127.0.0.2", user(7, "ann", "online")));
+		assertEquals(2, viewer.calls.size());
+	}
+
+	@Test
+	public void bannersOfTheParentRoomReachEveryClientEachMinute() throws Exception
+	{
+		sql("INSERT INTO rooms (id, c_id) VALUES (?, ?), (?, ?)", 1, 2, 2, 0);
+		sql("INSERT INTO ads_contracts (id) VALUES (?)", 1);
+		sql("INSERT INTO ads_baners (id, contract_id, start, impressions) VALUES (?, ?, UNIX_TIMESTAMP() - 60, ?), (?, ?, UNIX_TIMESTAMP() - 60, ?)",
+				1, 1, 10, 2, 1, 10);
+		sql("INSERT INTO ads_week (banner_id, day, hour) SELECT id, WEEKDAY(NOW()), HOUR(NOW()) FROM ads_baners");
+		sql("INSERT INTO ads_room (banner_id, room_id) VALUES (?, ?), (?, ?)", 1, 2, 2, 1);
+		ApplicationInstance room = application.startInstance("room_1");
+		Client ann = application.connect(room, "127.0.0.2", user(7, "ann", "online"));
+		Client bob = application.connect(room, "127.0.0.3", user(8, "bob", "online"));
+		javax.swing.Timer first = adsTimer(room);
+		assertTrue(first.isRunning());
+		tick(room);
+		assertEquals(last(ann.calls), last(bob.calls));
+		assertEquals("advertisement 1", last(bob.calls).get(0) + " " + ((AMFDataObj) last(bob.calls).get(1)).getInt("id"));
+		assertEquals("8", value("SELECT impressions FROM ads_baners WHERE id = ?", 1));
+
+		tick(room);
+		assertFalse(first.isRunning());
+		application.disconnect(ann);
+		application.disconnect(bob);
+		tick(room);
+		assertFalse(adsTimer(room).isRunning());
+		assertEquals("8", value("SELECT impressions FROM ads_baners WHERE id = ?", 1));
+
+		application.connect(room, "127.0.0.2", user(7, "ann", "online"));
+		assertTrue(adsTimer(room).isRunning());
+	}
+
+	@Test
+	public void addSlashesEscapesQuotesBackslashNewlineAndBraces()
+	{
+		assertEquals("a\\\"b\\'c\\\\d\\ne\\{f\\}g", new Main().addSlashes("a\"b'c\\d\ne{f}g"));
+	}
+
 	// a member of room 1, named as its identifier
 	private static AMFDataObj user(int id, String identifier, String status)
 	{
@@ -262,6 +338,12 @@ public class MainTest
 		java.lang.reflect.Field field = Main.class.getDeclaredField("adsTimer");
 		field.setAccessible(true);
 		return (javax.swing.Timer) field.get(instance.module);
+	}
+
+	// what the banner timer does each minute
+	private static void tick(ApplicationInstance instance) throws ReflectiveOperationException
+	{
+		adsTimer(instance).getActionListeners()[0].actionPerformed(null);
 	}
 
 	private void sql(String statement, Object... values) throws Exception
