@@ -5,7 +5,7 @@ set -euo pipefail
 cd "$(dirname "$0")/.."
 setting() { sed -n "s/^$1=//p" conf/module.properties; }
 
-if [ ! -x /usr/sbin/mariadbd ]; then
+if [ ! -x /etc/init.d/mariadb ]; then
 	apt-get update -q
 	DEBIAN_FRONTEND=noninteractive apt-get install -y -q mariadb-server
 fi
