@@ -15,6 +15,7 @@ import com.wowza.wms.sharedobject.SharedObject;
 
 import java.io.FileReader;
 import java.io.Reader;
+import java.lang.reflect.Field;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
@@ -22,6 +23,8 @@ import java.sql.ResultSet;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Properties;
+
+import javax.swing.Timer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -55,7 +58,7 @@ public class MainTest
 	{
 		for (String name : application.getAppInstanceNames())
 		{
-			javax.swing.Timer timer = adsTimer((ApplicationInstance) application.getAppInstance(name));
+			Timer timer = adsTimer((ApplicationInstance) application.getAppInstance(name));
 			if (timer != null)
 			{
 				timer.stop();
@@ -276,7 +279,7 @@ public class MainTest
 		ApplicationInstance room = application.startInstance("room_1");
 		Client ann = application.connect(room, "127.0.0.2", user(7, "ann", "online"));
 		Client bob = application.connect(room, "127.0.0.3", user(8, "bob", "online"));
-		javax.swing.Timer first = adsTimer(room);
+		Timer first = adsTimer(room);
 		assertTrue(first.isRunning());
 		tick(room);
 		assertEquals(last(ann.calls), last(bob.calls));
@@ -333,11 +336,11 @@ public class MainTest
 		return messages.get(messages.size() - 1);
 	}
 
-	private static javax.swing.Timer adsTimer(ApplicationInstance instance) throws ReflectiveOperationException
+	private static Timer adsTimer(ApplicationInstance instance) throws ReflectiveOperationException
 	{
-		java.lang.reflect.Field field = Main.class.getDeclaredField("adsTimer");
+		Field field = Main.class.getDeclaredField("adsTimer");
 		field.setAccessible(true);
-		return (javax.swing.Timer) field.get(instance.module);
+		return (Timer) field.get(instance.module);
 	}
 
 	// what the banner timer does each minute
