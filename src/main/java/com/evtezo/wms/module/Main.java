@@ -122,7 +122,7 @@ public class Main extends ModuleBase {
 
     
     // when a client connects
-	public void onConnect(IClient client, RequestFunction function, AMFDataList params)
+	public synchronized void onConnect(IClient client, RequestFunction function, AMFDataList params)
 	{
 		switch(applicationType)
 		{
@@ -146,6 +146,7 @@ public class Main extends ModuleBase {
 					message.put("code", "ip");
 					message.put("expired", checkIPAddress);
 					client.rejectConnection(message);
+					break;
 				}
 				else
 				{
@@ -259,6 +260,10 @@ public class Main extends ModuleBase {
 		        AMFDataObj userData = new AMFDataObj();
 		        
 		        userData = (AMFDataObj) client.getProperties().getProperty("userData");
+		        if (userData == null)
+		        {
+		        	break;
+		        }
 		        
 		        String status = userData.getString("status");
 				if (!status.equals("invisible") && !status.equals("invisible_for_all"))

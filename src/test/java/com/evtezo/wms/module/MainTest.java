@@ -239,6 +239,8 @@ public class MainTest
 		Client banned = application.connect(room, "127.0.0.9", user(7, "ann", "online"));
 		assertFalse(banned.accepted);
 		assertEquals("ip " + value("SELECT ends_at FROM ban_ip"), banned.rejection.getString("code") + " " + banned.rejection.getString("expired"));
+		assertEquals(0, banned.calls.size() + so(room, "textChat_so").sent.size() + so(room, "userList_so").slots.size());
+		assertEquals("0", value("SELECT COUNT(*) FROM users_session"));
 		sql("UPDATE ban_ip SET ends_at = 0");
 		assertEquals(0, application.connect(room, "127.0.0.9", user(7, "ann", "online")).rejection.getInt("expired"));
 
