@@ -129,8 +129,7 @@ public class Main extends ModuleBase {
 			case ROOM:
 				getLogger().info("*********************** Room");
 				
-				AMFDataObj userData = new AMFDataObj();
-				userData = this.getParamObj(params, 3);
+				AMFDataObj userData = this.getParamObj(params, 3);
 				userData.put("ip", client.getIp());
 				if (userData.getString("utype").equals("guest"))
 				{
@@ -215,9 +214,7 @@ public class Main extends ModuleBase {
 	@SuppressWarnings("unused")
 	public void changeUserData(IClient client, RequestFunction function, AMFDataList params)
 	{
-		AMFDataObj userData = new AMFDataObj();
-		
-		userData = (AMFDataObj) client.getProperties().getProperty("userData");
+		AMFDataObj userData = (AMFDataObj) client.getProperties().getProperty("userData");
 		getLogger().info(">>> changeRoomData: "+userData.toString());
 		
 		AMFDataObj newUserData = this.getParamObj(params, 3);
@@ -257,9 +254,7 @@ public class Main extends ModuleBase {
 		switch(applicationType)
 		{
 			case ROOM:
-		        AMFDataObj userData = new AMFDataObj();
-		        
-		        userData = (AMFDataObj) client.getProperties().getProperty("userData");
+		        AMFDataObj userData = (AMFDataObj) client.getProperties().getProperty("userData");
 		        if (userData == null)
 		        {
 		        	break;
