@@ -878,7 +878,7 @@ public void answerSnapshot(IClient client, RequestFunction function, AMFDataList
 			conn = DriverManager.getConnection("jdbc:mysql://" + this.dbHost + "/" + 
 												this.dbName + "?user=" + this.dbUser + 
 												"&password=" + this.dbPassword);
-			Statement stmt = conn.createStatement();
+			Statement stmt = null;
 			
 			try 
 			{	                    
