@@ -215,7 +215,7 @@ public class Main extends ModuleBase {
 	public void changeUserData(IClient client, RequestFunction function, AMFDataList params)
 	{
 		AMFDataObj userData = (AMFDataObj) client.getProperties().getProperty("userData");
-		getLogger().info(">>> changeRoomData: "+userData.toString());
+		getLogger().info(">>> changeUserData: "+userData.toString());
 		
 		AMFDataObj newUserData = this.getParamObj(params, 3);
 		
@@ -248,7 +248,7 @@ public class Main extends ModuleBase {
 		roomData_so.setProperty("roomData", roomData);
 	}
 	
-    // when a client is dissconnect 
+    // when a client disconnects
     public void onDisconnect(IClient client)
     {
 		switch(applicationType)
