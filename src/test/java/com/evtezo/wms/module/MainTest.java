@@ -67,7 +67,7 @@ public class MainTest
 		db.close();
 	}
 
-	// issue 2: the application's start, joins and leaves
+	// the application's start, joins and leaves
 
 	@Test
 	public void onlyTheFirstInstanceResetsRoomsAndUsers() throws Exception
@@ -138,7 +138,7 @@ public class MainTest
 		assertEquals("1 2", value("SELECT CONCAT(user_count, ' ', max_count) FROM rooms WHERE id = ?", 1));
 	}
 
-	// issue 3: a room's client calls, and the test application
+	// a room's client calls, and the test application
 
 	@Test
 	public void changeUserDataKeepsTheNewDataAndRecordsOnlyStatusChanges() throws Exception
@@ -228,7 +228,7 @@ public class MainTest
 		assertEquals(Arrays.asList(Arrays.asList("disconnect")), client.calls);
 	}
 
-	// issue 4: banned IPs, translation rooms, ad banners and addSlashes
+	// banned IPs, translation rooms, ad banners and addSlashes
 
 	@Test
 	public void bannedIpIsRejectedUntilTheBanEnds() throws Exception
